@@ -44,14 +44,14 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
         // Discovery starts here so that results can already be in leDeviceList when findDevices is
         // first called.
         leDeviceList.clear();
-        adapter.startLeDiscovery();
+        adapter.startDiscovery();
         Log.i(TAG, "===== SamsungLEDeviceSearch created =====");
     }
 
     @Override
     public void findDevices(IProgressMonitor monitor) {
         if(!adapter.isDiscovering()) {
-            adapter.startLeDiscovery();
+            adapter.startDiscovery();
             // With nothing found yet, waiting one second gives the receiver a chance to add LE
             // results before the list is built.
             if(leDeviceList.size() == 0) {
@@ -161,11 +161,11 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Only devices whose getDeviceType() returns 1 are collected.
-                if (device.getDeviceType() == 1) {
+                // Only devices whose getType() returns 1 are collected.
+                if (device.getType() == 1) {
                     Log.i(TAG, "Found device addr=" + device.getAddress()
                             + " name=" + device.getName() + " service="
-                            + device.getRemoteServicePaths());
+                            + device.getUuids());
                     int i;
                     // A repeated address overwrites its entry in place, so the list holds one
                     // entry per address and keeps the latest object.

@@ -1,0 +1,4 @@
+package com.ixrilia.zc;
+
+public interface IProgressMonitor {
+}

@@ -1,0 +1,7 @@
+package zame.game.views;
+
+public interface ZameView {
+    void onPause();
+
+    void onResume();
+}
