@@ -20,7 +20,6 @@ import java.util.List;
  * joystick events, as its HidEventConfigure maps them.
  */
 class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
-	private static final String TAG = "AndroidHidEventAdapter";
 	private static final int AXIS_RANGE = 127;
 
 	private final int deviceId;
