@@ -365,11 +365,10 @@ class AndroidStreamConnector implements IStreamConnector {
 
 	private byte[] streamRead(byte[] data) throws IOException {
 		byte[] size = new byte[1];
-		dis.read(size);
-		// The length byte is masked to 0..255, so 0xFF means 255 bytes, not -1. The result holds
-		// the length at [0] and the payload at [1..n]. The caller's buffer is reused only if it
-		// has at least n+1 bytes.
-		final int packetSize = size[0] & 0xFF;
+		// The length byte is masked to 0..255, so 0xFF means 255 bytes, not -1; only the end of
+		// the stream gives -1 and a null result. The result holds the length at [0] and the
+		// payload at [1..n]. The caller's buffer is reused only if it has at least n+1 bytes.
+		final int packetSize = (dis.read(size) < 0) ? -1 : size[0] & 0xFF;
 		if (packetSize < 0) {
 			return null;
 		}

@@ -75,7 +75,7 @@ public class AndroidStreamConnectorTest {
     }
 
     @Test
-    public void readMasksLengthAndReusesLargeBuffer() throws Exception {
+    public void readMasksLengthReusesLargeBufferAndEndsWithNull() throws Exception {
         IStreamConnector c = connector("a1a1a2a3a4a5", "Ixrilia JS1");
         c.connect();
         byte[] packet = new byte[201];
@@ -87,6 +87,8 @@ public class AndroidStreamConnectorTest {
         byte[] buffer = new byte[4];
         assertSame(buffer, c.read(buffer));
         assertArrayEquals(new byte[] {1, 3, 0, 0}, buffer);
+        shadowOf(socket(c)).getInputStreamFeeder().close();
+        assertNull(c.read(buffer));
     }
 
     @Test

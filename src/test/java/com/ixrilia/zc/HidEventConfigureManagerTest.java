@@ -5,9 +5,11 @@ import static com.ixrilia.zc.hid.android.HidEventConfigure.*;
 import static com.ixrilia.zc.hid.android.HidEventConfigureManager.*;
 import static org.junit.Assert.*;
 
+import android.app.Application;
 import android.os.Environment;
 import android.view.MotionEvent;
 
+import com.ixrilia.internal.AndroidLibUtil;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.hid.android.*;
 
@@ -82,6 +84,10 @@ public class HidEventConfigureManagerTest {
 
     @Test
     public void bundledFileHoldsGamepadAndKeyboardDefaults() {
+        Application app = AndroidLibUtil.getApplication();
+        AndroidLibUtil.setApplication(null);
+        assertFalse(loadDefaultConfiguration());
+        AndroidLibUtil.setApplication(app);
         assertFalse(loadDefaultConfiguration());
         HidEventConfigure pad = findForInputDeviceName("default");
         assertEquals(ButtonEvent.BUTTON_D, pad.getButtonList().get(7).getButtonCode());

@@ -1150,6 +1150,7 @@ public class HidEventConfigureManager {
 						defaultConfigures_, inputStream);
 			} else {
 				Log.e(TAG, "appcontext is null");
+				defaultConfigures_ = null;
 				return false;
 			}
 		} catch (IOException e) {
