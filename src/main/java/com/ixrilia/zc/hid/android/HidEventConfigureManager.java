@@ -162,16 +162,6 @@ public class HidEventConfigureManager {
 		 */
 		public _OverridableHidEventConfigure(Set<String> deviceNameSet, int deviceType, List<HidButton> buttonList,
 				List<HidJoystick> joystickList, boolean enableOverride) {
-			this.EnableOverride = true;
-
-			this.DeviceNameSet = null;
-
-			this.ButtonList = null;
-
-			this.JoystickList = null;
-
-			this.DeviceType = 0;
-
 			// The set and lists are stored as given and are not copied, so later changes to them
 			// by the caller show through the getters.
 			this.DeviceNameSet = deviceNameSet;
@@ -238,7 +228,7 @@ public class HidEventConfigureManager {
 	private static int _loadConfigurationFromInputStream(Set<HidEventConfigure> destination, InputStream source)
 			throws IllegalArgumentException, IOException {
 		// XmlPullParser for parsing the input stream.
-		XmlPullParser localXmlPullParser = null;
+		XmlPullParser parser = null;
 		// Return value: The FileVersionNumber of this file which load. If
 		// no "FileVersionNumber" found, return -1.
 		int loadFileVersion = -1;
@@ -249,15 +239,15 @@ public class HidEventConfigureManager {
 		try {
 			// If no XmlPullParser implementation is available, this returns -1 without throwing.
 			// Callers then see an apparent success with nothing loaded.
-			XmlPullParserFactory localXmlPullParserFactory = XmlPullParserFactory.newInstance();
-			localXmlPullParser = localXmlPullParserFactory.newPullParser();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			parser = factory.newPullParser();
 		} catch (XmlPullParserException e) {
 			// Can't find any implementation.
 			return -1;
 		}
 		try {
 			// A null encoding lets the parser work out the encoding from the stream itself.
-			localXmlPullParser.setInput(source, null);
+			parser.setInput(source, null);
 		} catch (XmlPullParserException e) {
 			return -1;
 		}
@@ -307,55 +297,55 @@ public class HidEventConfigureManager {
 		// as an IOException with no message. The log line written just before each throw is the
 		// only record of the cause.
 		try {
-			int eventType = localXmlPullParser.getEventType();
+			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					String name = localXmlPullParser.getName();
+					String name = parser.getName();
 					if (!isElementSkipped) {
 						if (name.equals(_TAG_NAME_HIDCONFIGURATIONS)) {
 							// The root element must be the document element (depth 1).
 							// FileVersionNumber and HIDDeviceConfig must be its direct children
 							// (depth 2).
-							if (localXmlPullParser.getDepth() != 1) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), localXmlPullParser.getName(), null, "Element depth error.");
+							if (parser.getDepth() != 1) {
+								_outErr(_T_ERR, parser.getPositionDescription(), parser.getName(), null, "Element depth error.");
 								throw new Exception();
 							}
 							hasConfigurations = true;
 						} else if (name.equals(_TAG_NAME_FILEVERSIONNUMBER)) {
 							if ((!hasConfigurations)
-									|| (localXmlPullParser.getDepth() != 2)) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, null, "Element depth error.");
+									|| (parser.getDepth() != 2)) {
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, null, "Element depth error.");
 								throw new Exception();
 							}
 							// -1 means no FileVersionNumber has been seen yet, so a second
 							// FileVersionNumber element is an error.
 							if (loadFileVersion != -1) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, null, "Duplication.");
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, null, "Duplication.");
 								throw new Exception();
 							}
-							String str_FileVersion = localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE);
+							String str_FileVersion = parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE);
 							try {
 								loadFileVersion = Integer.valueOf(str_FileVersion).intValue();
-							} catch (NumberFormatException localNumberFormatException1) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, _TAG_PROP_NAME_VALUE, 
-										"\"" + localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + "\" is not a number.");
+							} catch (NumberFormatException e) {
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, _TAG_PROP_NAME_VALUE, 
+										"\"" + parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + "\" is not a number.");
 								throw new Exception();
 							}
 							// Zero and negative values are rejected, so a successful return is
 							// either a positive version or -1 when the element is absent.
 							if (loadFileVersion <= 0) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, _TAG_PROP_NAME_VALUE, 
-										"\"" + localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + "\" is less than 0.");
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_FILEVERSIONNUMBER, _TAG_PROP_NAME_VALUE, 
+										"\"" + parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + "\" is less than 0.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_HIDDEVICECONFIG)) {
 							if ((hasConfigurations)
-									&& (localXmlPullParser.getDepth() == 2)) {
+									&& (parser.getDepth() == 2)) {
 								elementName_HIDDeviceConfig = true;
-								elementDepth_HIDDeviceConfig = localXmlPullParser.getDepth();
+								elementDepth_HIDDeviceConfig = parser.getDepth();
 								// Per-entry state is reset here, so nothing from the previous
 								// HIDDeviceConfig carries over except the file-wide deviceNameSet.
 								EnableOverride = true;
@@ -366,7 +356,7 @@ public class HidEventConfigureManager {
 								// With no deviceType attribute the type stays 0, not
 								// DEVICE_TYPE_GAMEPAD.
 								currentDeviceType = 0;
-								String deviceTypeStr = localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_DEVICETYPE);
+								String deviceTypeStr = parser.getAttributeValue(null, _TAG_PROP_NAME_DEVICETYPE);
 								if (deviceTypeStr != null) {
 									if (_DevTypeMap.get(deviceTypeStr) != null) {
 										currentDeviceType = _DevTypeMap.get(deviceTypeStr)
@@ -376,36 +366,36 @@ public class HidEventConfigureManager {
 									}
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_ENABLEOVERRIDE)) {
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
 								if (!elementName_EnableOverride) {
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
 												_TAG_PROP_NAME_VALUE, "not found.");
 										throw new Exception();
 									} 
 									elementName_EnableOverride = true;
-									EnableOverride = Boolean.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE)).booleanValue();
+									EnableOverride = Boolean.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE)).booleanValue();
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
 											null, "Duplication.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_DEVICENAME)) {
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
-								if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) == null) {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+								if (parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) == null) {
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
 											_TAG_PROP_NAME_VALUE, "not found.");
 									throw new Exception();
 								}
@@ -413,53 +403,53 @@ public class HidEventConfigureManager {
 								// before nothing else in an entry still uses the type already read
 								// from the HIDDeviceConfig attribute. For example, value "Pad"
 								// with type -1 gives "Pad;deviceType=-1".
-								String devNameAndType = localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + 
+								String devNameAndType = parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) + 
 										";" + _TAG_PROP_NAME_DEVICETYPE + "=" + currentDeviceType;
 								if (deviceNameSet.add(devNameAndType)) {
 									if (currentDeviceNameSet == null){
 										currentDeviceNameSet = new HashSet<String>();
 									}
-									if (!currentDeviceNameSet.add(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE))) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
-												_TAG_PROP_NAME_VALUE, "Device name \""	+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) 
+									if (!currentDeviceNameSet.add(parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE))) {
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
+												_TAG_PROP_NAME_VALUE, "Device name \""	+ parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) 
 												+ "\" repeated. Ignore.");
 									}
 								} else {
-									_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
+									_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
 											_TAG_PROP_NAME_VALUE, "Device name \""
-											+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) 
+											+ parser.getAttributeValue(null, _TAG_PROP_NAME_VALUE) 
 											+ "\" repeated. Ignore.");
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_DEVICENAME, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_BUTTONLIST)) {
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
 								if (buttonList == null) {
 									buttonList = new ArrayList<HidButton>();
 									elementName_ButtonList = true;
 									buttonID = 0;
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
 											null, "Duplication.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_BUTTON)) {
 							if ((elementName_ButtonList)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								// A Button is refused only for the arcade type. Entries with an
 								// unknown (-1) or missing (0) type accept it.
 								if (currentDeviceType != HidEventConfigure.DEVICE_TYPE_ARCADE) {
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
 												_TAG_PROP_NAME_BUTTONCODE, "not found.");
 										throw new Exception();
 									}
@@ -471,7 +461,7 @@ public class HidEventConfigureManager {
 										// ButtonEvent, read by reflection. It is not a number in
 										// the file.
 										Field tempField = Class.forName("com.ixrilia.zc.event.ButtonEvent").getField(
-												localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE));
+												parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE));
 										buttonCode = tempField.getInt(null);
 									} catch (ClassNotFoundException e) {
 										e.printStackTrace();
@@ -480,8 +470,8 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
-												_TAG_PROP_NAME_BUTTONCODE, "\""	+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
+												_TAG_PROP_NAME_BUTTONCODE, "\""	+ parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) 
 										+ "\" cannot be used. This button code is not valid on this Ixrilia SDK.");
 										// -1 marks an unresolved button code. It becomes 0 when
 										// the Button closes. Setting keyCode to -1 as well skips
@@ -495,8 +485,8 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									}
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
 												_TAG_PROP_NAME_ANDROIDKEYCODE, "not found.");
 										throw new Exception();
 									}
@@ -505,7 +495,7 @@ public class HidEventConfigureManager {
 										// "KEYCODE_BUTTON_A" resolves to
 										// KeyEvent.KEYCODE_BUTTON_A.
 										Field tempField = Class.forName("android.view.KeyEvent").getField(
-												localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE));
+												parser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE));
 										// An invalid button code leaves the key code unset.
 										if (keyCode != -1) {
 											keyCode = tempField.getInt(null);
@@ -517,8 +507,8 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
-												_TAG_PROP_NAME_ANDROIDKEYCODE, "\""	+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE) 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
+												_TAG_PROP_NAME_ANDROIDKEYCODE, "\""	+ parser.getAttributeValue(null, _TAG_PROP_NAME_ANDROIDKEYCODE) 
 												+ "\" cannot be used. This key code is not valid on this device.");
 										keyCode = -1;
 									} catch (IllegalArgumentException e) {
@@ -531,23 +521,23 @@ public class HidEventConfigureManager {
 									// The label attribute may be absent, which leaves a null
 									// label. Text content inside the element replaces it in the
 									// TEXT case.
-									buttonLabel[0] = localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONLABEL);
+									buttonLabel[0] = parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONLABEL);
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
 											null, "This element cannot be used for this device type.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTON, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTON, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_ARCADEBUTTON)) {
 							if ((elementName_ButtonList)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								if (currentDeviceType == HidEventConfigure.DEVICE_TYPE_ARCADE) {
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 												_TAG_PROP_NAME_BUTTONCODE, "not found.");
 										throw new Exception();
 									}
@@ -558,7 +548,7 @@ public class HidEventConfigureManager {
 									buttonLabel = new String[1];
 									try {
 										Field tempField = Class.forName("com.ixrilia.zc.event.ButtonEvent").getField(
-												localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE));
+												parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE));
 										buttonCode = tempField.getInt(null);
 									} catch (ClassNotFoundException e) {
 										e.printStackTrace();
@@ -567,9 +557,9 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 												_TAG_PROP_NAME_BUTTONCODE, "\"" 
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONCODE) 
 												+ "\" cannot be used. This button code is not valid on this Ixrilia SDK.");
 										buttonCode = -1;
 										// -1 marks an unresolved code. The arcade key lookup below
@@ -583,15 +573,15 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									}
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 												_TAG_PROP_NAME_ARCADEKEY, "not found.");
 										throw new Exception();
 									}
 									try {
 										// arcadeKey names a public static int field of
 										// ArcadeButton, read by reflection.
-										Field tempField = Class.forName("com.ixrilia.zc.hid.android.ArcadeButton").getField(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY));
+										Field tempField = Class.forName("com.ixrilia.zc.hid.android.ArcadeButton").getField(parser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY));
 										// An invalid button code leaves the arcade key unset.
 										if (arcadeKey != -1) {
 											arcadeKey = tempField.getInt(null);
@@ -603,9 +593,9 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 												_TAG_PROP_NAME_ARCADEKEY, "\"" 
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_ARCADEKEY) 
 												+ "\" cannot be used. This Arcade Key code is not valid on this Ixrilia SDK.");
 										arcadeKey = -1;
 									} catch (IllegalArgumentException e) {
@@ -615,37 +605,37 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									}
-									buttonLabel[0] = localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONLABEL);
+									buttonLabel[0] = parser.getAttributeValue(null, _TAG_PROP_NAME_BUTTONLABEL);
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 											null, "This element cannot be used for this device type.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_ARCADEBUTTON, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_JOYSTICKLIST)) {
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
 								if (joystickList == null) {
 									joystickList = new ArrayList<HidJoystick>();
 									elementName_JoystickList = true;
 									joyStickID = 0;
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
 											null, "Duplication.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_JOYSTICK)) {
 							if ((elementName_JoystickList)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								elementName_Joystick = true;
 								// Every Joystick starts from these defaults, so an axis element
 								// left out keeps id -1, range -1 to 1 and flat 0.
@@ -660,16 +650,16 @@ public class HidEventConfigureManager {
 								elementName_XAxis = false;
 								elementName_YAxis = false;
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_JOYSTICK, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_JOYSTICK, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_XAXIS)) {
 							if ((elementName_Joystick)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 3)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 3)) {
 								if (!elementName_XAxis) {
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 												_TAG_PROP_NAME_AXISID, "not found.");
 										throw new Exception();
 									}
@@ -678,7 +668,7 @@ public class HidEventConfigureManager {
 										// axisId names a MotionEvent constant, for example
 										// "AXIS_X". A name unknown on this platform level keeps
 										// the axis id at -1 with a warning.
-										Field tempField = Class.forName("android.view.MotionEvent").getField(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID));
+										Field tempField = Class.forName("android.view.MotionEvent").getField(parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID));
 										xAxis_id = tempField.getInt(null);
 									} catch (ClassNotFoundException e) {
 										e.printStackTrace();
@@ -687,9 +677,9 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 												_TAG_PROP_NAME_AXISID, "\"" 
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) 
 												+ "\" cannot be used. This axis id is not valid on this device.");
 										xAxis_id = -1;
 									} catch (IllegalArgumentException e) {
@@ -702,70 +692,70 @@ public class HidEventConfigureManager {
 									// max, min and flat are all required and must parse as floats.
 									// Their order (min below max) is not checked.
 									try {
-										if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX) != null) {
-											xAxis_max = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX));
+										if (parser.getAttributeValue(null, _TAG_PROP_NAME_MAX) != null) {
+											xAxis_max = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_MAX));
 										} else {
-											_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+											_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 													_TAG_PROP_NAME_MAX, "not found.");
 											throw new Exception();
 										}
-									} catch (NumberFormatException localNumberFormatException4) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
-												_TAG_PROP_NAME_MAX, "\"" + localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX) 
+									} catch (NumberFormatException e) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
+												_TAG_PROP_NAME_MAX, "\"" + parser.getAttributeValue(null, _TAG_PROP_NAME_MAX) 
 												+ "\" is not a number.");
 										throw new Exception();
 									}
 									try {
-										if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN) != null) {
-											xAxis_min = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN));
+										if (parser.getAttributeValue(null, _TAG_PROP_NAME_MIN) != null) {
+											xAxis_min = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_MIN));
 										} else {
-											_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+											_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 													_TAG_PROP_NAME_MIN, "not found.");
 											throw new Exception();
 										}
-									} catch (NumberFormatException localNumberFormatException5) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+									} catch (NumberFormatException e) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 												_TAG_PROP_NAME_MIN, "\""
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_MIN) 
 												+ "\" is not a number.");
 										throw new Exception();
 									}
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 												_TAG_PROP_NAME_FLAT, "not found.");
 										throw new Exception();
 									}
 									try {
-										xAxis_flat = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT));
+										xAxis_flat = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT));
 									} catch (NumberFormatException e) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 												_TAG_PROP_NAME_FLAT, "\"" 
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) 
 												+ "\" is not a number.");
 										throw new Exception();
 									}
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 											null, "Duplication.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_XAXIS, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_XAXIS, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_YAXIS)) {
 							if ((elementName_Joystick)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 3)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 3)) {
 								if (!elementName_YAxis) {
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 												_TAG_PROP_NAME_AXISID, "not found.");
 										throw new Exception();
 									}
 									elementName_YAxis = true;
 									try {
-										Field tempField = Class.forName("android.view.MotionEvent").getField(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID));
+										Field tempField = Class.forName("android.view.MotionEvent").getField(parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID));
 										yAxis_id = tempField.getInt(null);
 									} catch (ClassNotFoundException e) {
 										e.printStackTrace();
@@ -774,9 +764,9 @@ public class HidEventConfigureManager {
 										e.printStackTrace();
 										throw new Exception();
 									} catch (NoSuchFieldException e) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 												_TAG_PROP_NAME_AXISID, "\"" 
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) 
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_AXISID) 
 												+ "\" cannot be used. This axis id is not valid on this device.");
 										yAxis_id = -1;
 									} catch (IllegalArgumentException e) {
@@ -787,53 +777,53 @@ public class HidEventConfigureManager {
 										throw new Exception();
 									}
 									try {
-										if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX) != null) {
-											yAxis_max = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX));
+										if (parser.getAttributeValue(null, _TAG_PROP_NAME_MAX) != null) {
+											yAxis_max = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_MAX));
 										} else {
-											_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+											_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 													_TAG_PROP_NAME_MAX, "not found.");
 											throw new Exception();
 										}
-									} catch (NumberFormatException localNumberFormatException1) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
-												_TAG_PROP_NAME_MAX, "\"" + localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MAX) 
+									} catch (NumberFormatException e) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
+												_TAG_PROP_NAME_MAX, "\"" + parser.getAttributeValue(null, _TAG_PROP_NAME_MAX) 
 												+ "\" is not a number.");
 										throw new Exception();
 									}
 									try {
-										if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN) != null) {
-											yAxis_min = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN));
+										if (parser.getAttributeValue(null, _TAG_PROP_NAME_MIN) != null) {
+											yAxis_min = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_MIN));
 										} else {
-											_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+											_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 													_TAG_PROP_NAME_MIN, "not found.");
 											throw new Exception();
 										}
-									} catch (NumberFormatException localNumberFormatException2) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
-												_TAG_PROP_NAME_MIN, "\"" + localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_MIN) 
+									} catch (NumberFormatException e) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
+												_TAG_PROP_NAME_MIN, "\"" + parser.getAttributeValue(null, _TAG_PROP_NAME_MIN) 
 												+ "\" is not a number.");
 										throw new Exception();
 									}
-									if (localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) == null) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+									if (parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) == null) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 												_TAG_PROP_NAME_FLAT, "not found.");
 										throw new Exception();
 									}
 									try {
-										yAxis_flat = Float.valueOf(localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT));
-									} catch (NumberFormatException localNumberFormatException3) {
-										_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+										yAxis_flat = Float.valueOf(parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT));
+									} catch (NumberFormatException e) {
+										_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 												_TAG_PROP_NAME_FLAT, "\""
-												+ localXmlPullParser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) + "\" is not a number.");
+												+ parser.getAttributeValue(null, _TAG_PROP_NAME_FLAT) + "\" is not a number.");
 										throw new Exception();
 									}
 								} else {
-									_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+									_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 											null, "Duplication.");
 									throw new Exception();
 								}
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_YAXIS, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_YAXIS, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
@@ -841,26 +831,26 @@ public class HidEventConfigureManager {
 							// Unknown elements are warned about and skipped together with all
 							// their descendants. Name and depth are both recorded, so a nested
 							// child with the same name does not end the skip early.
-							_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), localXmlPullParser.getName(), 
+							_outErr(_T_WRN, parser.getPositionDescription(), parser.getName(), 
 									null, "Unknown tag name.");
 							// Skip this element until its end tag.
-							skippedElementDepth = localXmlPullParser.getDepth();
+							skippedElementDepth = parser.getDepth();
 							isElementSkipped = true;
 							skippedElementName = name;
 						}
 					} else {
 						// While skipping, each nested start tag only logs a warning. No validation
 						// or state change happens.
-						_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), localXmlPullParser.getName(), 
+						_outErr(_T_WRN, parser.getPositionDescription(), parser.getName(), 
 								null, "Element is skipped.");
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					name = localXmlPullParser.getName();
+					name = parser.getName();
 					if (!isElementSkipped) {
 						if (name.equals(_TAG_NAME_HIDCONFIGURATIONS)) {
 							if (!hasConfigurations) {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_HIDCONFIGURATIONS, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_HIDCONFIGURATIONS, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
@@ -870,7 +860,7 @@ public class HidEventConfigureManager {
 						} else if (name.equals(_TAG_NAME_HIDDEVICECONFIG)) {
 							// Store the current HidDeviceConfig node.
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig)) {
 								// An entry is stored only if at least one of its DeviceName values
 								// was accepted. Entries whose names all duplicated earlier ones
 								// are dropped.
@@ -878,7 +868,7 @@ public class HidEventConfigureManager {
 										&& currentDeviceNameSet.size() != 0) {
 									
 									if (currentDeviceType == -1) {
-										_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
+										_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
 												null, "deviceType is invalid. Ignore this entry.");
 									} else {
 										// Missing lists become empty lists, so the getters of a
@@ -898,7 +888,7 @@ public class HidEventConfigureManager {
 												.append(_TAG_NAME_ENABLEOVERRIDE).append("> = ").append(EnableOverride).toString());
 									}
 								} else {
-									_outErr(_T_WRN, localXmlPullParser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
+									_outErr(_T_WRN, parser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
 											null, "This <" + _TAG_NAME_HIDDEVICECONFIG + "> entry does not have a valid device name. " +
 													"Ignore this entry.");
 								}
@@ -911,7 +901,7 @@ public class HidEventConfigureManager {
 								currentDeviceType = 0;
 								joystickList = null;
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_HIDDEVICECONFIG, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
@@ -924,7 +914,7 @@ public class HidEventConfigureManager {
 						} else if (name.equals(_TAG_NAME_JOYSTICK)) {
 							// Store the current Joystick node.
 							if ((elementName_Joystick)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								// The list is never null here, because a Joystick start is only
 								// accepted after a JoystickList start created it.
 								joystickList.add(new HidJoystick(xAxis_id,
@@ -962,17 +952,17 @@ public class HidEventConfigureManager {
 						} else if (name.equals(_TAG_NAME_JOYSTICKLIST)) {
 							// Close the current JoystickList node.
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
 								elementName_JoystickList = false;
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_JOYSTICKLIST, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						} else if (name.equals(_TAG_NAME_BUTTON)) {
 							// Store the current Button node.
 							if ((elementName_Button)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								// An unresolved button code is stored as 0.
 								if (buttonCode == -1) {
 									buttonCode = 0;
@@ -1002,7 +992,7 @@ public class HidEventConfigureManager {
 						} else if (name.equals(_TAG_NAME_ARCADEBUTTON)) {
 							// Store the current ArcadeButton node.
 							if ((elementName_ArcadeButton)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 2)) {
 								if (buttonCode == -1) {
 									buttonCode = 0;
 								}
@@ -1029,16 +1019,16 @@ public class HidEventConfigureManager {
 						} else if (name.equals(_TAG_NAME_BUTTONLIST)) {
 							// Close the current ButtonList node.
 							if ((elementName_HIDDeviceConfig)
-									&& (localXmlPullParser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
+									&& (parser.getDepth() == elementDepth_HIDDeviceConfig + 1)) {
 								elementName_ButtonList = false;
 							} else {
-								_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
+								_outErr(_T_ERR, parser.getPositionDescription(), _TAG_NAME_BUTTONLIST, 
 										null, "Element depth error.");
 								throw new Exception();
 							}
 						}
 					} else if (name.equals(skippedElementName)
-							&& (localXmlPullParser.getDepth() == skippedElementDepth)) {
+							&& (parser.getDepth() == skippedElementDepth)) {
 						// End of the skipped element.
 						skippedElementName = null;
 						skippedElementDepth = 0;
@@ -1049,13 +1039,13 @@ public class HidEventConfigureManager {
 					// Text content of a Button or ArcadeButton replaces the label attribute read
 					// at its start tag.
 					if ((!isElementSkipped) && (elementName_Button || elementName_ArcadeButton)) {
-						buttonLabel[0] = localXmlPullParser.getText();
+						buttonLabel[0] = parser.getText();
 					}
 					break;
 				default:
 					break;
 				}
-				eventType = localXmlPullParser.next();
+				eventType = parser.next();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1063,7 +1053,7 @@ public class HidEventConfigureManager {
 			throw e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			_outErr(_T_ERR, localXmlPullParser.getPositionDescription(), null, null,"XML Parser Error.");
+			_outErr(_T_ERR, parser.getPositionDescription(), null, null,"XML Parser Error.");
 			throw new IOException();
 		} catch (Exception e) {
 			throw new IOException();
@@ -1087,12 +1077,12 @@ public class HidEventConfigureManager {
 		}
 		qsappConfigures_ = Collections
 				.synchronizedSet(new HashSet<HidEventConfigure>());
-		int versionNetNumber = 0;
+		int versionNumber = 0;
 		InputStream inputStream = null;
 		try {
 			inputStream = AndroidLibUtil.getSharedInputFile(_DEFAULT_SETTINGS_FILENAME);
 			if (inputStream != null) {
-				versionNetNumber = _loadConfigurationFromInputStream(
+				versionNumber = _loadConfigurationFromInputStream(
 						qsappConfigures_, inputStream);
 			} else {
 				_outErr(_T_ERR, null, null, null,
@@ -1118,7 +1108,7 @@ public class HidEventConfigureManager {
 			qsappConfigures_ = null;
 			qsappConfiguresFileVersionNumber_ = 0;
 		} else {
-			qsappConfiguresFileVersionNumber_ = versionNetNumber;
+			qsappConfiguresFileVersionNumber_ = versionNumber;
 		}
 		return isSuccess;
 	}
@@ -1132,7 +1122,7 @@ public class HidEventConfigureManager {
 		// Return value.
 		boolean isSuccess = true;
 		// The version number of the configuration file which load.
-		int versionNetNumber = 0;
+		int versionNumber = 0;
 		if (defaultConfigures_ != null) {
 			return true;
 		}
@@ -1146,7 +1136,7 @@ public class HidEventConfigureManager {
 				// below like a parse error.
 				inputStream = appContext.getResources().getAssets().open(
 						_DEFAULT_SETTINGS_FILENAME);
-				versionNetNumber = _loadConfigurationFromInputStream(
+				versionNumber = _loadConfigurationFromInputStream(
 						defaultConfigures_, inputStream);
 			} else {
 				Log.e(TAG, "appcontext is null");
@@ -1176,7 +1166,7 @@ public class HidEventConfigureManager {
 			defaultConfigures_ = null;
 			defaultConfiguresFileVersionNumber_ = 0;
 		} else {
-			defaultConfiguresFileVersionNumber_ = versionNetNumber;
+			defaultConfiguresFileVersionNumber_ = versionNumber;
 		}
 		return isSuccess;
 	}
@@ -1288,7 +1278,6 @@ public class HidEventConfigureManager {
 					"deviceType is a invalid value.");
 		}
 
-		HidEventConfigure userConfig = null;
 		// Iterating a Collections.synchronizedSet needs its lock held for the whole loop.
 		synchronized (configures_) {
 			Iterator<HidEventConfigure> iter = configures_.iterator();
@@ -1302,9 +1291,8 @@ public class HidEventConfigureManager {
 						String devName = iter2.next();
 						Log.i(TAG, "configure devicename = " + devName);
 						if (name.equals(devName)) {
-							userConfig = configure;
 							Log.i(TAG, "return user configure devicename = "+ devName);
-							return userConfig;
+							return configure;
 						}
 					}
 				}
@@ -1472,9 +1460,8 @@ public class HidEventConfigureManager {
 	 * @see #addConfigure(HidEventConfigure)
 	 */
 	public static boolean loadDefaultConfiguration() {
-		boolean result = false;
 		// Both loaders always run, even if the first one fails.
-		result = _loadDefaultConfigurationFromSettingFile();
+		boolean result = _loadDefaultConfigurationFromSettingFile();
 		boolean result2 = _loadConfigurationFromQSApp();
 		return result && result2;
 	}
