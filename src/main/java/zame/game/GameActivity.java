@@ -159,7 +159,7 @@ public class GameActivity extends OptionsMenuActivity implements SensorEventList
                     .setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText editText = (EditText)view.findViewById(R.id.CodeText);
+                            EditText editText = view.findViewById(R.id.CodeText);
                             gameViewController.state.applyCode(editText.getText().toString());
                             editText.setText("");
                         }

@@ -70,7 +70,7 @@ class AndroidStreamConnector implements IStreamConnector {
 		if (!uri.startsWith("btspp:")) {
 			return null;
 		}
-		return (IStreamConnector) new AndroidStreamConnector(name, uri);
+		return new AndroidStreamConnector(name, uri);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ class AndroidStreamConnector implements IStreamConnector {
 					iterator.remove();
 				}
 			}
-			Long discontimeLong = (Long)disconnectedTimeTable.get(mDevice.getAddress());
+			Long discontimeLong = disconnectedTimeTable.get(mDevice.getAddress());
 			if (discontimeLong != null) {
 				long discontime = discontimeLong.longValue();
 				long currentBootTime = SystemClock.elapsedRealtime();
@@ -122,18 +122,18 @@ class AndroidStreamConnector implements IStreamConnector {
 		}
 		try {
 			updateConfiguration();
-			ParcelUuid PARCELUUID_SERIAL_PORT = null;
+			ParcelUuid serviceUuid = null;
 			String compareTarget = DEVICE_NAME_JS1_D;
 			// JS1 D uses the serial port UUID, other devices the flagged UUID
 			if (mDevice.getName().compareTo(compareTarget) != 0) {
 				// The UUID stays null only in mode 3: that mode sets mUuidIsNULL and counts as
 				// legacy, so mIsAPILevelMoreThan10 is false.
 				if (mIsAPILevelMoreThan10 == true || mUuidIsNULL == false) {
-					PARCELUUID_SERIAL_PORT = new ParcelUuid(UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));
+					serviceUuid = new ParcelUuid(UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));
 				}
 			} else {
 				if (mIsAPILevelMoreThan10 == true) {
-					PARCELUUID_SERIAL_PORT = new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+					serviceUuid = new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				}
 			}
 
@@ -154,7 +154,7 @@ class AndroidStreamConnector implements IStreamConnector {
 
 					try {
 						if (mConnectMode == 5) {
-							socket = (BluetoothSocket) mDevice.createRfcommSocketToServiceRecord(PARCELUUID_SERIAL_PORT.getUuid());
+							socket = mDevice.createRfcommSocketToServiceRecord(serviceUuid.getUuid());
 						} else {
 							if (mIsAPILevelMoreThan10 == true) {
 								// Reflection wraps errors. IOException causes stay IOExceptions
@@ -162,7 +162,7 @@ class AndroidStreamConnector implements IStreamConnector {
 								// RuntimeException, which the outer catch cleans up and reports as
 								// IOException.
 								Method m = mDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[] {UUID.class });
-								socket = (BluetoothSocket) m.invoke(mDevice, PARCELUUID_SERIAL_PORT.getUuid());
+								socket = (BluetoothSocket) m.invoke(mDevice, serviceUuid.getUuid());
 							} else {
 								int channel = 1;
 								if(mConnectMode == 4) {
@@ -175,8 +175,8 @@ class AndroidStreamConnector implements IStreamConnector {
 										new Class[] {int.class, int.class, boolean.class, boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class });
 
 								constructor.setAccessible(true);
-								socket = (BluetoothSocket) constructor.newInstance(
-										1, -1, false, true, mDevice, channel, PARCELUUID_SERIAL_PORT);
+								socket = constructor.newInstance(
+										1, -1, false, true, mDevice, channel, serviceUuid);
 							}
 						}
 					} catch (InvocationTargetException e2) {
@@ -417,7 +417,7 @@ class AndroidStreamConnector implements IStreamConnector {
 			Log.e(TAG, "Failed configuration.");
 			throw new RuntimeException("illegal mode");
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 10 && isLegacyMode == false ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && isLegacyMode == false ) {
 			mIsAPILevelMoreThan10 = true;
 		} else {
 			mIsAPILevelMoreThan10 = false;

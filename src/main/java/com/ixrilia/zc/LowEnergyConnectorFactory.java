@@ -102,10 +102,10 @@ class LowEnergyConnectorFactory
 					return null;
 				
 				// Instantiate connector with the device, its URI and name
-				Constructor<?> x = connectorClass.getDeclaredConstructor( BluetoothDevice.class, String.class, String.class );
+				Constructor<?> constructor = connectorClass.getDeclaredConstructor( BluetoothDevice.class, String.class, String.class );
 				// The class must declare a (BluetoothDevice, String, String) constructor and be an
 				// EventAdapter. Any failure returns null.
-				connector = (EventAdapter) x.newInstance( device, deviceURI, name );
+				connector = (EventAdapter) constructor.newInstance( device, deviceURI, name );
 				
 			}
 			catch( Exception e )
@@ -161,7 +161,7 @@ class LowEnergyConnectorFactory
 					service.getDeclaredMethod( "getCharacteristics" );
 
 					// ICS needs both methods and API 14 or later. Otherwise the GB check runs.
-					if( android.os.Build.VERSION.SDK_INT >= 14 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 					{
 						Log.i( TAG, "FOUND MOTOROLA ICS ADD-ON SDK" );
 						return mDeviceType = DeviceType.MOTOROLA_ICS;
@@ -185,7 +185,7 @@ class LowEnergyConnectorFactory
 				Class.forName( "com.motorola.bluetoothle.IBluetoothGattCallback" );
 				
 				// Only accept Gingerbread (API 10).
-				if( android.os.Build.VERSION.SDK_INT == 10 )
+				if( Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 )
 				{
 					Log.i( TAG, "FOUND MOTOROLA GB ADD-ON SDK" );
 					return mDeviceType = DeviceType.MOTOROLA_GB;

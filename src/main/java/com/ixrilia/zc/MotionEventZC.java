@@ -28,7 +28,7 @@ class MotionEventZC
 	{
 		int result = 0;
 		
-		if( android.os.Build.VERSION.SDK_INT >= 12 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 		{
 			try
 			{
@@ -49,7 +49,7 @@ class MotionEventZC
 		// Returns 0 below API 12 or on any reflection failure.
 		float result = 0f;
 
-		if( android.os.Build.VERSION.SDK_INT >= 12 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 		{
 			try
 			{
@@ -57,7 +57,7 @@ class MotionEventZC
 				
 				// Reflection keeps this class loadable where getAxisValue does not exist.
 				Method m = MotionEvent.class.getMethod( "getAxisValue", args );
-				Object o = m.invoke( event, new Integer( axis ) );
+				Object o = m.invoke( event, axis );
 				
 				result = ( (Float) o ).floatValue();
 			} 

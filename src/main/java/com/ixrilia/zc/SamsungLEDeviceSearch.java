@@ -129,7 +129,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
             int sources = device.getSources() & ~InputDeviceZC.SOURCE_CLASS_MASK;
             // A gamepad or joystick also needs API level 12 or higher and must not be a
             // touchscreen. Other devices only qualify as alphabetic keyboards.
-            if(Build.VERSION.SDK_INT >= 12
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
                     && (sources & (InputDeviceZC.SOURCE_GAMEPAD | InputDeviceZC.SOURCE_JOYSTICK)) != 0
                     && (sources & InputDeviceZC.SOURCE_TOUCHSCREEN) == 0) {
                 String friendlyName = device.getName();
@@ -160,7 +160,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only devices whose getType() returns 1 are collected.
                 if (device.getType() == 1) {
                     Log.i(TAG, "Found device addr=" + device.getAddress()

@@ -14,7 +14,7 @@ public class ControllerEvent {
       * Rounds halves up: 2.5 gives 3 and -2.5 gives -2.
       */
      static int round(float value) {
-        return (int)Math.floor( ((double)value) + 0.5 );
+        return (int)Math.floor( value + 0.5 );
     }
 
     /**
