@@ -159,11 +159,11 @@ public final class JoystickToButtonAdapter implements IJoystickListener
         // 60, a value of 60 is CENTER and 61 is button 4.
         if (scaledX < -deadZone)
         {
-            currentXKey = 3;
+            currentXKey = ButtonEvent.BUTTON_LEFT;
         }
         else if (scaledX > deadZone)
         {
-            currentXKey = 4;
+            currentXKey = ButtonEvent.BUTTON_RIGHT;
         }
         else
         {
@@ -193,11 +193,11 @@ public final class JoystickToButtonAdapter implements IJoystickListener
         int currentYKey;
         if (scaledY < -deadZone)
         {
-            currentYKey = 1;
+            currentYKey = ButtonEvent.BUTTON_UP;
         }
         else if (scaledY > deadZone)
         {
-            currentYKey = 2;
+            currentYKey = ButtonEvent.BUTTON_DOWN;
         }
         else
         {
